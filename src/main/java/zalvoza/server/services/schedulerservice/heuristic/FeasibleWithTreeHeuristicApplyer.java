@@ -1,0 +1,144 @@
+package zalvoza.server.services.schedulerservice.heuristic;
+
+import zalvoza.logic.CommandInfo;
+import zalvoza.logic.SGASet;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Depth-first search that stops at the first complete allocation, with AllocationStorage skipping
+ * maps already explored. Runs in the constructor; partial results are kept only when a command
+ * finds no server.
+ */
+public class FeasibleWithTreeHeuristicApplyer {
+
+    Comparator<CommandInfo> commandComparator;
+    Comparator<Allocation> allocationComparator;
+    private List<CommandInfo> commands;
+    private List<SGASet> servers;
+    private List<SGASet> simulatedServers;
+    private List<CommandInfo> remainingCommands = new LinkedList<CommandInfo>();
+    private HashMap<String, SGASet> originalServers = new HashMap<String, SGASet>();
+    private ResourceControllerInterface manager;
+    private Allocation allocation;
+    private AllocationStorage storage = new AllocationStorage();
+
+    public FeasibleWithTreeHeuristicApplyer(Comparator<CommandInfo> commandComparator,Comparator<Allocation> allocationComparator , List<CommandInfo> commands, List<SGASet> servers, ResourceControllerInterface manager) {
+        this.commandComparator = commandComparator;
+        this.allocationComparator = allocationComparator;
+        this.commands = commands;
+        this.servers = servers;
+        this.simulatedServers = new ArrayList<SGASet>(servers);
+        this.manager = manager;
+        this.applyHeuristic();
+    }
+
+    /**
+     * commandComparator stays null, so commands are taken in list order.
+     */
+    public FeasibleWithTreeHeuristicApplyer(Comparator<Allocation> allocationComparator , List<CommandInfo> commands, List<SGASet> servers, ResourceControllerInterface manager) {
+        this.allocationComparator = allocationComparator;
+        this.commands = commands;
+        this.servers = servers;
+        this.simulatedServers = new ArrayList<SGASet>(servers);
+        this.manager = manager;
+        this.applyHeuristic();
+    }
+
+    private void applyHeuristic() {
+        Map<CommandInfo, SGASet> currentAllocation = new HashMap<CommandInfo, SGASet>();
+        this.remainingCommands.addAll(commands);
+
+        for (SGASet sga : servers) {
+            originalServers.put(sga.getName(), sga);
+        }
+
+         // se conseguir alocar todos os comandos
+         if (this.chooseCommand(currentAllocation)) {
+             // With no commands chooseCommand returns false and the allocation stays null.
+             this.allocation = new Allocation(currentAllocation, this.simulatedServers, this.remainingCommands, true, this.manager, originalServers);
+         }
+         //do contrario, a alocacao nao e valida e e desconsiderada.
+
+    }
+
+    private boolean chooseCommand(Map<CommandInfo, SGASet> currentAllocationMap) {
+        //Passar em ordem de prioridade
+        List<CommandInfo> cmdsCopy = new ArrayList<CommandInfo>(this.remainingCommands);
+        if (this.commandComparator != null)
+            Collections.sort(cmdsCopy, this.commandComparator);
+
+		for (CommandInfo cmd : cmdsCopy) {
+            // The first command whose subtree completes ends the search at this level.
+            if (this.tryCommand(cmd, currentAllocationMap)) {
+                return true; // chamada foi bem-sucedida
+            }
+		}
+
+		return false;
+    }
+
+    private boolean tryCommand(CommandInfo cmd, Map<CommandInfo, SGASet> currentAllocationMap) {
+        // Removed while its subtree is explored; re-added on every failing path, at the end of the
+        // list.
+        this.remainingCommands.remove(cmd);
+        List<SGASet> possibleAllocations = this.manager.getServersThatMeetsRequirements(cmd, this.simulatedServers);
+        if (possibleAllocations.isEmpty()) {
+            System.out.println("No server found for command.");
+            //Guardar a alocacao parcial se for melhor que a atual
+            Allocation currentAllocation = new Allocation(currentAllocationMap, this.simulatedServers, this.remainingCommands, false, this.manager, this.originalServers);
+            // Replaces the kept allocation when none exists, when feasibility ranks higher, or on
+            // a tie when allocationComparator returns exactly -1.
+            if (this.allocation == null || (this.allocation.compareTo(currentAllocation) == -1) || (this.allocation.compareTo(currentAllocation) == 0 &&  this.allocationComparator.compare(this.allocation, currentAllocation) == -1)) {
+                this.allocation = currentAllocation;
+            }
+            this.remainingCommands.add(cmd);
+            return false;
+		}
+
+		for (SGASet sga : possibleAllocations) {
+			boolean successful = this.tryAllocation(currentAllocationMap, cmd, sga);
+			if (successful) {
+                // retorna assim que encontrar uma alocacao viavel
+                return true;
+            }
+		}
+
+        this.remainingCommands.add(cmd);
+        return false;
+            
+    }
+
+    private boolean tryAllocation(Map<CommandInfo, SGASet> currentAllocationMap, CommandInfo cmd, SGASet server) {
+        currentAllocationMap.put(cmd, originalServers.get(server.getName()));
+        // A map already explored is not expanded again; the map is recorded before recursing.
+        if (!this.storage.hasAllocation(currentAllocationMap)) {
+            storage.addAllocation(currentAllocationMap);
+            SGASet consumedSGA = this.manager.simulateResourceConsumption(cmd, server);
+            this.simulatedServers.remove(server);
+            this.simulatedServers.add(consumedSGA);
+            if (this.remainingCommands.isEmpty() || this.chooseCommand(currentAllocationMap))
+                return true;
+            // Backtrack by restoring the saved pre-consumption state; the undo call's result is
+            // not used.
+            simulatedServers.remove(consumedSGA);
+            simulatedServers.add(server);
+            manager.undoResourceConsumptionSimulation(cmd, server);
+        }
+        // Also reached when the map was already explored.
+        currentAllocationMap.remove(cmd);
+        return false;
+    }
+
+
+    public Allocation getAllocation() {
+        return this.allocation;
+    }
+
+}

@@ -1,0 +1,6 @@
+package zalvoza.util.messages;
+
+public interface IMessageFilter {
+
+	boolean accept(Message message);
+}

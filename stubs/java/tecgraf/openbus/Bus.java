@@ -1,0 +1,22 @@
+// Stand-in for the OpenBus bus: a facet's offer is published by writing its IOR to
+// <openbus.offers.dir>/<facet name>.ior, where clients read it, and every caller's login is the
+// one set in openbus.caller.
+package tecgraf.openbus;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+public class Bus {
+
+	public static void publish(String facetName, String ior) throws IOException {
+		Path dir = Paths.get(System.getProperty("openbus.offers.dir", "offers"));
+		Files.createDirectories(dir);
+		Files.writeString(dir.resolve(facetName + ".ior"), ior);
+	}
+
+	public static String callerLogin() {
+		return System.getProperty("openbus.caller");
+	}
+}

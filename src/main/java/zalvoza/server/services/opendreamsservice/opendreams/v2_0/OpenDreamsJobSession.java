@@ -140,7 +140,7 @@ public class OpenDreamsJobSession implements JobSessionOperations, Serializable 
 	 *         template de job.
 	 */
 	public String[] jobCategories() {
-		return null;
+		return new String[0];
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class OpenDreamsJobSession implements JobSessionOperations, Serializable 
 	 *             Erro interno da implementação
 	 */
 	@Override
-	public Job runJob(JobTemplate jobTemplate) throws DeniedByDrmsException, InvalidArgumentException, InternalException {
+	public synchronized Job runJob(JobTemplate jobTemplate) throws DeniedByDrmsException, InvalidArgumentException, InternalException {
 
 		Server.logFineMessage("OpenDreamsJobSession: runJob");
 
@@ -382,7 +382,7 @@ public class OpenDreamsJobSession implements JobSessionOperations, Serializable 
 		return this.ref;
 	}
 
-	public JobArray runBulkJobs(JobTemplate jobTemplate, int beginIndex, int endIndex,
+	public synchronized JobArray runBulkJobs(JobTemplate jobTemplate, int beginIndex, int endIndex,
 			int step, int maxParallel) throws DeniedByDrmsException,
 			InvalidArgumentException, InternalException {
 		Server.logFineMessage("OpenDreamsSession: runBulkJobs (" + beginIndex + ", "
@@ -576,6 +576,13 @@ public class OpenDreamsJobSession implements JobSessionOperations, Serializable 
 	}
 
 	/**
+	 * Waits for a runJob or runBulkJobs under way: its jobs may end before it stores them.
+	 */
+	private synchronized boolean containsJob(String jobId) {
+		return this.jobs.containsKey(jobId);
+	}
+
+	/**
 	 * Session-wide listener. It receives the server's command notifications and finishes only
 	 * those whose id is a job of this session.
 	 */
@@ -592,9 +599,11 @@ public class OpenDreamsJobSession implements JobSessionOperations, Serializable 
 								// onFinish runs under the session's userId. The id is cleared in
 								// finally so the notifying thread does not keep it.
 								Service.setUserId(userId);
-								if (jobs.containsKey(cmdId)) {
+								if (containsJob(cmdId)) {
 									System.out.println("Finishing job " + cmdId + " of user " + userId + " of session "+ sessionName);
 									jobs.get(cmdId).onFinish(userId, notification);
+									jobs.save();
+									jobArrays.save();
 								} else {
 									System.out.println("Job " + cmdId + " of user " + userId + " don't belong to session "+ sessionName);
 								}

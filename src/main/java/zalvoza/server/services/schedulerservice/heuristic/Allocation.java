@@ -113,16 +113,16 @@ public class Allocation implements Cloneable, Comparable<Allocation> {
 		if (!this.simulatedServers.contains(server))
 			throw new InvalidSGASetException(server, this);
 
-		// The previous placement is undone first so its resources are back before the requirement
-		// check.
-		this.unsetAllocation(cmd);
-
 		if (server != null) {
 			// Verificar se a maquina atende os requisitos
 			LinkedList<SGASet> candidates = new LinkedList<SGASet>();
 			candidates.add(server);
 			if (this.manager.getServersThatMeetsRequirements(cmd, candidates).isEmpty())
 				throw new ImpossibleAllocationException(cmd, server, this);
+
+			// The previous placement is undone only once the server is known to meet the
+			// requirements, so a failed move keeps the command where it was.
+			this.unsetAllocation(cmd);
 
 			// Stores the original server for this name, not the simulated state.
 			this.allocationMap.put(cmd, this.originalServers.get(server.getName()));
@@ -166,7 +166,7 @@ public class Allocation implements Cloneable, Comparable<Allocation> {
 		candidates.addAll(this.remainingCommands);
 		candidates.addAll(this.allocationMap.keySet());
 		for (CommandInfo cmd : this.allocationMap.keySet()) {
-			if (this.allocationMap.get(cmd) == server) {
+			if (Objects.equals(this.allocationMap.get(cmd).getName(), server.getName())) {
 				candidates.remove(cmd);
 			}
 		}

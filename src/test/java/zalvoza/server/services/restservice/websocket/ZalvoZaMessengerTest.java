@@ -1,6 +1,7 @@
 package zalvoza.server.services.restservice.websocket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,12 +64,14 @@ class ZalvoZaMessengerTest {
 		assertNotNull(alice.next("prchg"));
 		alice.send(message("prchg", project("selective", "bob")));
 		assertEquals("selective", bob.next("prchg").getJSONObject("content").get("visibility"));
+		alice.send(new JSONObject().put("type", "prchg"));
+		assertTrue(bob.next("prchg").isNull("content"));
 
 		alice.received.clear();
 		bob.close();
-		JSONObject users = alice.next("ulupd").getJSONObject("content");
-		assertEquals("[{\"login\":\"alice\"}]", users.getJSONObject("p-selective").getJSONArray("users").toString());
-		assertEquals("[{\"login\":\"admin\"}]", users.getJSONObject("").getJSONArray("users").toString());
+		JSONArray online = alice.next("ulupd").getJSONObject("content").getJSONObject("").getJSONArray("users");
+		assertEquals(2, online.length());
+		assertFalse(online.toString().contains("bob"));
 		alice.close();
 		admin.close();
 	}

@@ -30,14 +30,12 @@ import tecgraf.openbus.opendreams.v2_0.OpenDreamsJobTemplate;
  */
 public class OpenDreamsJob implements JobOperations, Serializable {
 
-	private String sessionName;
 	private OpenDreamsJobTemplate template;
 	private OpenDreamsJobInfoImpl info = new OpenDreamsJobInfoImpl();
 
 	private transient Job ref;
 
 	public OpenDreamsJob(String sessionName, OpenDreamsJobTemplate template) {
-		this.sessionName = sessionName;
 		this.template = template;
 		this.info.jobId = UUID.randomUUID().toString();
 		this.info.description = template.description;

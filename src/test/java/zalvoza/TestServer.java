@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -49,7 +50,7 @@ public class TestServer {
 	}
 
 	private static boolean isUp() {
-		try (java.net.Socket socket = new java.net.Socket("127.0.0.1", restPort)) {
+		try (Socket socket = new Socket("127.0.0.1", restPort)) {
 			return Files.exists(offers.resolve("opendreams_v2_0.ior"));
 		} catch (IOException e) {
 			return false;

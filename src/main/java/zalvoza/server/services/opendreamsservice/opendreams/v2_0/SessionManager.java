@@ -28,7 +28,7 @@ public class SessionManager extends IOpenDreamsPOA {
 	 * @throws DeniedByDrmsException when userId is not a registered user.
 	 */
 	public static void checkUser(Object userId) throws DeniedByDrmsException {
-		if (userId == null || !LoginService.getInstance().isUser(userId.toString())) {
+		if (!LoginService.getInstance().isUser(String.valueOf(userId))) {
 			throw new DeniedByDrmsException("Usuário " + userId + " não cadastrado no ZALVOZA");
 		}
 	}

@@ -6,6 +6,7 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +19,7 @@ import org.json.JSONObject;
 public class TestSocket implements WebSocket.Listener {
 
 	public final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<JSONObject>();
+	public final CompletableFuture<String> closed = new CompletableFuture<String>();
 	public WebSocket socket;
 	private StringBuilder text = new StringBuilder();
 
@@ -41,8 +43,6 @@ public class TestSocket implements WebSocket.Listener {
 		webSocket.request(1);
 		return null;
 	}
-
-	public final java.util.concurrent.CompletableFuture<String> closed = new java.util.concurrent.CompletableFuture<String>();
 
 	@Override
 	public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {

@@ -44,13 +44,15 @@ public class MessageService {
 		filters.remove(id);
 	}
 
-	public void sendToServer(Message message) {
+	/**
+	 * Listeners are called under the lock, so a listener set meanwhile waits until the message has
+	 * been handed on, and then finds what the earlier listeners did with it (a job's end recorded).
+	 */
+	public synchronized void sendToServer(Message message) {
 		List<IMessageListener> accepting = new ArrayList<IMessageListener>();
-		synchronized (this) {
-			for (Serializable id : listeners.keySet()) {
-				if (filters.get(id).accept(message)) {
-					accepting.add(listeners.get(id));
-				}
+		for (Serializable id : listeners.keySet()) {
+			if (filters.get(id).accept(message)) {
+				accepting.add(listeners.get(id));
 			}
 		}
 		for (IMessageListener listener : accepting) {

@@ -95,7 +95,7 @@ public class Allocation implements Cloneable, Comparable<Allocation> {
 			}
 			this.simulatedServers.remove(previousSGA);
 			this.simulatedServers.add(this.manager.undoResourceConsumptionSimulation(cmd, previousSGA));
-			this.remainingCommands.remove(cmd);
+			this.remainingCommands.add(cmd);
 			// Any removal leaves the allocation marked infeasible.
 			this.isFeasible = false;
 		}
@@ -123,6 +123,8 @@ public class Allocation implements Cloneable, Comparable<Allocation> {
 			// The previous placement is undone only once the server is known to meet the
 			// requirements, so a failed move keeps the command where it was.
 			this.unsetAllocation(cmd);
+			// Undoing a placement on server itself replaced its state, so the current one is used.
+			server = this.getServerState(server.getName());
 
 			// Stores the original server for this name, not the simulated state.
 			this.allocationMap.put(cmd, this.originalServers.get(server.getName()));

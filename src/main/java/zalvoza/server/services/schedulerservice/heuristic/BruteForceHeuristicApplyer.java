@@ -128,6 +128,7 @@ public class BruteForceHeuristicApplyer {
     
 
     private boolean tryAllocation(Map<CommandInfo, SGASet> currentAllocationMap, CommandInfo cmd, SGASet server) {
+        boolean successful = false;
         currentAllocationMap.put(cmd, originalServers.get(server.getName()));
         // Maps already recorded are skipped entirely; the map is recorded before recursing.
         if (!this.storage.hasAllocation(currentAllocationMap)) {
@@ -150,17 +151,16 @@ public class BruteForceHeuristicApplyer {
                 }
             }
 
-            if (this.remainingCommands.isEmpty() || this.chooseCommand(currentAllocationMap))
-                return true;
-            // Backtrack: the saved pre-consumption state goes back into the list; the undo call's
-            // result is not used.
+            successful = this.remainingCommands.isEmpty() || this.chooseCommand(currentAllocationMap);
+            // Backtrack on success too, as the search goes on with the next candidate: the saved
+            // pre-consumption state goes back into the list; the undo call's result is not used.
             simulatedServers.remove(consumedSGA);
             simulatedServers.add(server);
             manager.undoResourceConsumptionSimulation(cmd, server);
         }
         // Also reached when the map was already explored, so the entry never leaks upward.
         currentAllocationMap.remove(cmd);
-        return false;
+        return successful;
     }
 
 

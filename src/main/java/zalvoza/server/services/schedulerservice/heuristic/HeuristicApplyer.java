@@ -58,8 +58,8 @@ public class HeuristicApplyer {
             originalServers.put(sga.getName(), sga);
         }
 
-         // se conseguir alocar todos os comandos
-         if (this.chooseCommand(currentAllocation)) {
+         // se conseguir alocar todos os comandos (nenhum comando: alocacao vazia e viavel)
+         if (this.remainingCommands.isEmpty() || this.chooseCommand(currentAllocation)) {
              this.allocation = new Allocation(currentAllocation, this.simulatedServers, this.remainingCommands, true, this.manager, originalServers);
          }
          //do contrario, a alocacao nao e valida e e desconsiderada.

@@ -29,7 +29,10 @@ class ZalvoZaNotificationCenterTest {
 		assertEquals(2, content.get("exitCode"));
 		assertEquals("proj", content.get("project"));
 		assertEquals("alice", content.get("user"));
-		assertTrue(bob.received.poll(500, TimeUnit.MILLISECONDS) == null);
+		// bob gets at most the history of his own commands, not alice's command end.
+		for (JSONObject message; (message = bob.received.poll(500, TimeUnit.MILLISECONDS)) != null;) {
+			assertEquals("nhist", message.get("type"));
+		}
 
 		alice.close();
 		alice.closed.get(5, TimeUnit.SECONDS);

@@ -42,6 +42,17 @@ class AllocationTest {
 	}
 
 	@Test
+	void anUnsetCommandRemainsAndASetOntoItsOwnSGAKeepsOneStateOfIt() throws Exception {
+		Allocation allocation = allocation();
+		allocation.setAllocation(cmd, allocation.getServerState("sga1"));
+		assertEquals(2, allocation.getServersSimulations().size());
+		assertEquals(2, allocation.getServerState("sga1").getProcessors());
+		allocation.unsetAllocation(cmd);
+		assertEquals(Arrays.asList(cmd), allocation.getRemainingCommands());
+		assertFalse(allocation.isFeasible());
+	}
+
+	@Test
 	void aCommandIsNotOfferedAMoveOntoItsOwnSGA() {
 		Allocation allocation = allocation();
 		assertFalse(allocation.getPossibleChanges(allocation.getServerState("sga1")).contains(cmd));

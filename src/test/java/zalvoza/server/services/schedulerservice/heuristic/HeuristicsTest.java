@@ -1,6 +1,7 @@
 package zalvoza.server.services.schedulerservice.heuristic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import zalvoza.logic.CommandInfo;
@@ -10,6 +11,7 @@ import zalvoza.server.services.schedulerservice.classadpolicies.ClassAdResourceC
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -67,6 +69,17 @@ class HeuristicsTest {
 	}
 
 	@Test
+	void bruteForceHeuristicApplyerTriesEachServerFromTheSameState() {
+		// Prefers an allocation on sga2, so the one found first, on sga1, is replaced.
+		Comparator<Allocation> onSga2 = Comparator.comparing(alloc -> alloc.getPartialAllocationMap().containsValue(servers.get(1)));
+		CommandInfo single = cmd("a", 1, 1, 1000);
+		Allocation allocation = new BruteForceHeuristicApplyer(onSga2, Arrays.asList(single), servers, controller).getAllocation();
+		assertTrue(allocation.getRemainingCommands().isEmpty());
+		assertSame(servers.get(1), allocation.getFeasibleAllocationMap().get(single));
+		assertEquals(2, allocation.getServerState("sga1").getProcessors());
+	}
+
+	@Test
 	void feasibleWithTreeHeuristicApplyerPlacesWithinCapacity() {
 		assertFeasibleThenPartial(new FeasibleWithTreeHeuristicApplyer(cmdComp, allocComp, fitting, servers, controller).getAllocation(),
 				new FeasibleWithTreeHeuristicApplyer(cmdComp, allocComp, tooMany, servers, controller).getAllocation());
@@ -90,5 +103,6 @@ class HeuristicsTest {
 			assertTrue(allocation.size() >= heuristic, "round " + round + " placed fewer commands");
 			assertWithinCapacity(allocation, sgas);
 		}
+		assertTrue(new MaxLoadShufflePolicy().chooseServer(new ArrayList<CommandInfo>(), servers).isEmpty());
 	}
 }

@@ -18,7 +18,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.omg.PortableServer.POA;
@@ -488,15 +488,20 @@ public class OpenDreamsJobSession implements JobSessionOperations, Serializable 
 			this.userId = OpenBusService.getInstance().initZalvoZaAccess();
 			SessionManager.checkUser(this.userId);
 
-			// A SynchronousQueue has no capacity. The listener's offer() succeeds only while
-			// poll() is waiting, so only the first termination is delivered and any notified with
-			// no poller are dropped.
-			SynchronousQueue<OpenDreamsJob> anyTerminatedJob = new SynchronousQueue<OpenDreamsJob>();
-			// Only terminations notified after this registration are seen. A job that finished
-			// earlier does not end the wait.
+			// The queue keeps every termination notified after this registration until poll() takes
+			// the first one.
+			LinkedBlockingQueue<OpenDreamsJob> anyTerminatedJob = new LinkedBlockingQueue<OpenDreamsJob>();
 			Serializable listenerId = setOnJobTerminateListener(jobs, anyTerminatedJob);
-			// timeout is in seconds. poll returns null when it elapses.
-			OpenDreamsJob terminated = anyTerminatedJob.poll(timeout, TimeUnit.SECONDS);
+			// A job that finished before the registration ends the wait too.
+			for (Job job : jobs) {
+				OpenDreamsJob listened = this.jobs.get(job.jobId());
+				if (listened != null && (listened.getInfo().jobState == JobState.DONE || listened.getInfo().jobState == JobState.FAILED))
+					anyTerminatedJob.offer(listened);
+			}
+			// timeout is in seconds. poll returns null when it elapses; TIMEOUT_WAIT_FOREVER waits
+			// until a job ends.
+			OpenDreamsJob terminated = timeout == TIMEOUT_WAIT_FOREVER ? anyTerminatedJob.take()
+					: anyTerminatedJob.poll(timeout, TimeUnit.SECONDS);
 
 			// The listener is removed before the null check so it does not outlive a timed-out
 			// wait.
@@ -550,7 +555,7 @@ public class OpenDreamsJobSession implements JobSessionOperations, Serializable 
 	 */
 	private Serializable setOnJobTerminateListener(
 			Job[] jobsToListen, 
-			final SynchronousQueue<OpenDreamsJob> anyTerminatedJob) {
+			final LinkedBlockingQueue<OpenDreamsJob> anyTerminatedJob) {
 		
 		final ArrayList<String> jobIdsToListen = new ArrayList<String>();
 		for (Job job : jobsToListen) {

@@ -7,8 +7,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Map view of a ConcurrentHashMap held by PersistentObject. put, remove and putAll save it after
- * each change. ConcurrentHashMap rejects null keys and values.
+ * Map view of a ConcurrentHashMap held by PersistentObject. put, remove, putAll and clear save it
+ * after each change. ConcurrentHashMap rejects null keys and values.
  */
 public class PersistentMap<K,V> extends PersistentObject<ConcurrentHashMap<K, V>> implements Map<K,V>,Serializable {
 
@@ -66,6 +66,7 @@ public class PersistentMap<K,V> extends PersistentObject<ConcurrentHashMap<K, V>
 	@Override
 	public void clear() {
 		get().clear();
+		save();
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class ZalvoZaMessenger extends WebSocketApplication {
 	        if (incomingMessage.isProjectChange()) {
 	            Object content = incomingMessage.getContent();
 	            Project project = content != null ? new Project((JSONObject) content) : null;
-	            if (project == ws.getProject()) return;
+	            if (project == ws.getProject() || project != null && project.similar(ws.getProject())) return;
 	            ws.setProject(project);
 	            connections.put(ws.getUser().getLogin(), ws);
 	            Message projectChange = createProjectChangeMessage(ws.getUser(), ws.getProject());
@@ -88,7 +88,9 @@ public class ZalvoZaMessenger extends WebSocketApplication {
 	                }
 	            });
 	        } else if (incomingMessage.isChat()) {
-	            messages.add(incomingMessage);
+	            synchronized (messages) {
+	                messages.add(incomingMessage);
+	            }
 	            broadcast(incomingMessage);
 	            // send message to all users notifications center
 	            UserNotification userNotification = new UserNotification(ws.getUser().getLogin(), incomingMessage.getContent().toString(), false, false);
@@ -167,7 +169,9 @@ public class ZalvoZaMessenger extends WebSocketApplication {
 
 	private Message createMessengerHistoryMessage() {
         JSONArray jsonArray = new JSONArray();
-        messages.forEach(jsonArray::put);
+        synchronized (messages) {
+            messages.forEach(jsonArray::put);
+        }
         Message history = new Message();
         history.setType("chist");
         history.setContent(jsonArray.toString());

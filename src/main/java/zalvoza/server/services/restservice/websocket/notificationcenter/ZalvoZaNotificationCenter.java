@@ -59,7 +59,7 @@ public class ZalvoZaNotificationCenter extends WebSocketApplication {
             }
             connections.put(ws.getUser().getLogin(), ws);
             if (!notifications.containsKey(ws.getUser().getLogin()))
-                notifications.put(ws.getUser().getLogin(), EvictingQueue.create(NOTIFICATION_HISTORY_MAX_SIZE));
+                notifications.putIfAbsent(ws.getUser().getLogin(), EvictingQueue.create(NOTIFICATION_HISTORY_MAX_SIZE));
             return ws;
         } catch (Exception e) {
             e.printStackTrace();
@@ -115,9 +115,13 @@ public class ZalvoZaNotificationCenter extends WebSocketApplication {
                         String user = commandInfo.getUserId().toString();
                         content.put("user", user);
                         zalvoza.server.services.restservice.websocket.Message commandTerminate = createCommandTerminateMessage(content);
+                        // Kept in the owner's history even while no socket of theirs is open.
+                        EvictingQueue<JSONObject> userNotifications = notifications.computeIfAbsent(user, login -> EvictingQueue.create(NOTIFICATION_HISTORY_MAX_SIZE));
+                        synchronized (userNotifications) {
+                            userNotifications.add(content);
+                        }
                         connections.values().forEach(ws -> {
                             if (ws.getUser().getLogin().equals(user)) {
-                                notifications.get(ws.getUser().getLogin()).add(content);
                                 ws.send(commandTerminate.toString());
                             }
                         });
@@ -138,7 +142,10 @@ public class ZalvoZaNotificationCenter extends WebSocketApplication {
 
     private zalvoza.server.services.restservice.websocket.Message createNotificationHistoryMessage(String user) {
         JSONArray jsonArray = new JSONArray();
-        notifications.get(user).forEach(jsonArray::put);
+        EvictingQueue<JSONObject> userNotifications = notifications.get(user);
+        synchronized (userNotifications) {
+            userNotifications.forEach(jsonArray::put);
+        }
         zalvoza.server.services.restservice.websocket.Message history = new zalvoza.server.services.restservice.websocket.Message();
         history.setType("nhist");
         history.setContent(jsonArray.toString());

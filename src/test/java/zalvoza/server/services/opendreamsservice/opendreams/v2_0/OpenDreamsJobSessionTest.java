@@ -113,9 +113,11 @@ class OpenDreamsJobSessionTest {
 	void waitAnyTerminatedReturnsTheEndedJobOrTimesOut() throws Exception {
 		JobSession session = openDreams.createJobSession("s5", "c");
 		Job job = session.runJob(TestServer.template("p", "sleep", "1"));
-		Job ended = session.waitAnyTerminated(new Job[] { job }, 10);
+		Job ended = session.waitAnyTerminated(new Job[] { job }, OpenDreamsJobSession.TIMEOUT_WAIT_FOREVER);
 		assertEquals(job.jobId(), ended.jobId());
 		assertEquals(JobState.DONE, ended.getInfo().jobState);
+		// A job that has already ended ends the wait at once.
+		assertEquals(job.jobId(), session.waitAnyTerminated(new Job[] { job }, 10).jobId());
 		Job slow = session.runJob(TestServer.template("p", "sleep", "3"));
 		assertThrows(TimeoutException.class, () -> session.waitAnyTerminated(new Job[] { slow }, 1));
 		assertThrows(UnsupportedOperationException.class, () -> session.waitAnyStarted(new Job[] { slow }, 1));
@@ -132,6 +134,15 @@ class OpenDreamsJobSessionTest {
 		} finally {
 			System.setProperty("openbus.caller", "alice");
 		}
+	}
+
+	@Test
+	void aClearedMapIsReadBackEmpty() throws Exception {
+		String path = Files.createTempDirectory("zalvoza-map").resolve("map").toString();
+		PersistentMap<String, String> map = new PersistentMap<String, String>(path);
+		map.put("k", "v");
+		map.clear();
+		assertTrue(new PersistentMap<String, String>(path).isEmpty());
 	}
 
 	static Process startServer(Path dir, Path settings) throws Exception {

@@ -44,10 +44,9 @@ public class PersistentMap<K,V> extends PersistentObject<ConcurrentHashMap<K, V>
 
 	@Override
 	public V put(K key, V value) {
-		// Holds the previous value for the key, or null, not the new one.
-		V newValue = get().put(key, value);
+		V oldValue = get().put(key, value);
 		save();
-		return newValue;
+		return oldValue;
 	}
 
 	@Override

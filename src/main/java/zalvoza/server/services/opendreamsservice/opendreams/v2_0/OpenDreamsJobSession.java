@@ -164,10 +164,9 @@ public class OpenDreamsJobSession implements JobSessionOperations, Serializable 
 		for (OpenDreamsJob job : this.jobs.values()) {
 			try {
 				JobInfo jobInfo = job.getInfo();
-				List<Field> fields = new ArrayList<Field>();
 				// The fields are taken from the filter's class and also read from each job's info,
 				// so the info must be an instance of that class or a subclass.
-				fields = getAllFields(fields, filter.getClass());
+				List<Field> fields = getAllFields(new ArrayList<Field>(), filter.getClass());
 				// A description of "UNSET" makes the filter match every job, whatever its other
 				// fields hold.
 				if (match(filter, jobInfo, fields) || filterJobInfo.description.equals("UNSET")) {

@@ -58,8 +58,7 @@ public class ZalvoZaNotificationCenter extends WebSocketApplication {
                 return null;
             }
             connections.put(ws.getUser().getLogin(), ws);
-            if (!notifications.containsKey(ws.getUser().getLogin()))
-                notifications.putIfAbsent(ws.getUser().getLogin(), EvictingQueue.create(NOTIFICATION_HISTORY_MAX_SIZE));
+            notifications.putIfAbsent(ws.getUser().getLogin(), EvictingQueue.create(NOTIFICATION_HISTORY_MAX_SIZE));
             return ws;
         } catch (Exception e) {
             e.printStackTrace();
